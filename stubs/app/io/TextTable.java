@@ -1,12 +1,12 @@
-// Stand-in for the product's second hidden string table: it decodes nothing and returns a placeholder
-// that names the offset, so equal places stay equal and different ones differ.
+// Stand-in for the product's second hidden string table: like Enc, it decodes nothing and returns
+// the placeholder that names the offset.
 package app.io;
 
 public final class TextTable {
 
   public static String decode(int offset, int length, int key)
   {
-    return "[" + offset + "]";
+    return Enc.decode(offset, length, key);
   }
 
 }
