@@ -38,6 +38,8 @@ public class SegmentedDecoder extends BaseComponent {
   public boolean active;
   public boolean lastFlag;
   public int lastCount;
+  // set once the counter is applied to the block cipher's current segment
+  public boolean counterSet;
 
   public SegmentedDecoder(Object printer, Object owner) {
     super(owner);
@@ -161,6 +163,7 @@ public class SegmentedDecoder extends BaseComponent {
       }
       mainStream.reset();
       state = 0;
+      counterSet = false;
     }
     catch (CipherException e)
     {
@@ -207,7 +210,7 @@ public class SegmentedDecoder extends BaseComponent {
       }
       else
       {
-        // Only stored here. It takes effect at the next transform in state 0 for modes 17 to 20,
+        // Only stored here. It takes effect when the next segment starts for modes 17 to 20,
         // without rebuilding the cipher.
         lastCount = stack.intValue();
         return "";
@@ -297,6 +300,7 @@ public class SegmentedDecoder extends BaseComponent {
       {
         mainStream.reset();
         state = 0;
+        counterSet = false;
       }
       else if ((3 == state))
       {
@@ -322,12 +326,13 @@ public class SegmentedDecoder extends BaseComponent {
       }
       state = 2;
     }
-    else if ((0 == state))
+    else if ((0 == state) && !counterSet)
     {
-      // In state 0 the counter is set from lastCount on every call, including updates within a
-      // segment.
+      // The counter is set from lastCount on the first call of a segment only, so updates within
+      // it carry on from where the counter stands.
       if (mode <= 20 && mode >= 17)
         ((CounterBlockCipher)mainStream).setCounter(lastCount);
+      counterSet = true;
     }
 
     if (isDecryption)

@@ -55,16 +55,16 @@ public class SegmentedDecoderTest {
   }
 
   @Test
-  public void counterTakesEffectWithoutRebuild()
+  public void counterRunsThroughASegmentAndTakesEffectAtTheNext()
   {
     d.setMode(17);
     assertEquals("1", get(COUNTER));
-    byte[] one = d.transform(b("x"), true);
-    d.transform(b("x"), false);
+    byte[] one = d.transform(b("hello world"), true);
+    d.transform(b("hello "), false);
     set(COUNTER, 5);
     assertEquals("5", get(COUNTER));
-    assertEquals("1", get(PENDING));
-    assertFalse(Arrays.equals(one, d.transform(new byte[0], true)));
+    assertArrayEquals(one, d.transform(b("world"), true));
+    assertFalse(Arrays.equals(one, d.transform(b("hello world"), true)));
   }
 
   @Test
