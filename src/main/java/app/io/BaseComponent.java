@@ -12,13 +12,13 @@ public abstract class BaseComponent {
     this.owner = owner;
   }
 
-  public String readValue(PropertyRequest stack)
+  public String readValue(PropertyRequest request)
   {
-    if (!stack.is(Enc.decode(81, 19, 67)))
-      throw new ProcessingException(102, StringUtil.concat("Unknown property ", stack.name));
-    if (stack.isQuery)
+    if (!request.is(Enc.decode(81, 19, 67)))
+      throw new ProcessingException(102, StringUtil.concat("Unknown property ", request.name));
+    if (request.isQuery)
       return Enc.decode(MODE_BASE ? 115 : 119, MODE_BASE ? 4 : 5, MODE_BASE ? 29 : 61);
-    MODE_BASE = stack.booleanValue();
+    MODE_BASE = request.booleanValue();
     return "";
   }
 

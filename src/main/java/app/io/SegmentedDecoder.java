@@ -9,8 +9,8 @@ import java.io.InputStream;
  */
 public class SegmentedDecoder extends BaseComponent {
 
-  public BlockCipher mainStream;
-  public StreamCipher altStream;
+  public BlockCipher blockCipher;
+  public StreamCipher streamCipher;
   public ProgressListener listener = null;
   public InputStream inputStream = null;
 
@@ -28,25 +28,25 @@ public class SegmentedDecoder extends BaseComponent {
   public long bytesDone;
 
   // States
-  // 0 = main stream, reset
-  // 1 = alt stream reset
-  // 2 = alt stream keyed
-  // 3 = alt stream updated
-  // 4 = main stream updated
+  // 0 = block cipher, reset
+  // 1 = stream cipher reset
+  // 2 = stream cipher keyed
+  // 3 = stream cipher updated
+  // 4 = block cipher updated
 
   public int state;
   public boolean active;
   public boolean lastFlag;
-  public int lastCount;
+  public int counter;
   // set once the counter is applied to the block cipher's current segment
   public boolean counterSet;
 
-  public SegmentedDecoder(Object printer, Object owner) {
+  public SegmentedDecoder(Object listener, Object owner) {
     super(owner);
-    if (printer instanceof ProgressListener)
-      this.listener = (ProgressListener)printer;
+    if (listener instanceof ProgressListener)
+      this.listener = (ProgressListener)listener;
     mode = 2;
-    openCurrentStream();
+    openCurrentCipher();
     keyBuffer.clear();
     digest.reset();
     inputBuffer.clear();
@@ -57,17 +57,17 @@ public class SegmentedDecoder extends BaseComponent {
     state = 0;
     active = true;
     lastFlag = true;
-    lastCount = 1;
+    counter = 1;
   }
 
-  public void openCurrentStream()
+  public void openCurrentCipher()
   {
     // Both are cleared so only the cipher for the current mode is non-null. pendingCount picks
     // between them by state.
-    mainStream = null;
-    altStream = null;
+    blockCipher = null;
+    streamCipher = null;
     // variant passed to the block cipher factory
-    int c4 = MODE_BASE ? 2 : useAltMode ? 3 : 1;
+    int variant = MODE_BASE ? 2 : useAltMode ? 3 : 1;
     try
     {
       // Stream modes return with state 1, so the key is applied on the next transform. Block modes
@@ -75,93 +75,93 @@ public class SegmentedDecoder extends BaseComponent {
       switch (mode)
       {
       case 0:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(124, 4, 112), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(124, 4, 112), variant);
         break;
       case 1:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(128, 6, 50), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(128, 6, 50), variant);
         break;
       case 2:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(134, 6, 115), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(134, 6, 115), variant);
         break;
       case 3:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(140, 6, 14), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(140, 6, 14), variant);
         break;
       case 4:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(146, 6, 55), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(146, 6, 55), variant);
         break;
       case 5:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(172, 3, 83), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(172, 3, 83), variant);
         break;
       case 6:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(175, 3, 2), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(175, 3, 2), variant);
         break;
       case 7:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(178, 3, 78), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(178, 3, 78), variant);
         break;
       case 8:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(181, 9, 33), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(181, 9, 33), variant);
         break;
       case 9:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(190, 7, 58), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(190, 7, 58), variant);
         break;
       case 10:
-        altStream = Ciphers.createStreamCipher(Enc.decode(197, 7, 15));
-        altStream.reset();
+        streamCipher = Ciphers.createStreamCipher(Enc.decode(197, 7, 15));
+        streamCipher.reset();
         state = 1;
         return;
       case 11:
-        altStream = Ciphers.createStreamCipher(Enc.decode(217, 8, 60));
-        altStream.reset();
+        streamCipher = Ciphers.createStreamCipher(Enc.decode(217, 8, 60));
+        streamCipher.reset();
         state = 1;
         return;
       case 12:
-        altStream = Ciphers.createStreamCipher(Enc.decode(255, 10, 84));
-        altStream.reset();
+        streamCipher = Ciphers.createStreamCipher(Enc.decode(255, 10, 84));
+        streamCipher.reset();
         state = 1;
         return;
       case 13:
-        altStream = Ciphers.createStreamCipher(Enc.decode(225, 10, 33));
-        altStream.reset();
+        streamCipher = Ciphers.createStreamCipher(Enc.decode(225, 10, 33));
+        streamCipher.reset();
         state = 1;
         return;
       case 14:
-        altStream = Ciphers.createStreamCipher(Enc.decode(235, 10, 36));
-        altStream.reset();
+        streamCipher = Ciphers.createStreamCipher(Enc.decode(235, 10, 36));
+        streamCipher.reset();
         state = 1;
         return;
       case 15:
-        altStream = Ciphers.createStreamCipher(Enc.decode(245, 10, 3));
-        altStream.reset();
+        streamCipher = Ciphers.createStreamCipher(Enc.decode(245, 10, 3));
+        streamCipher.reset();
         state = 1;
         return;
       case 16:
-        altStream = Ciphers.createStreamCipher(Enc.decode(204, 13, 13));
-        altStream.reset();
+        streamCipher = Ciphers.createStreamCipher(Enc.decode(204, 13, 13));
+        streamCipher.reset();
         state = 1;
         return;
       case 17:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(265, 8, 3), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(265, 8, 3), variant);
         break;
       case 18:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(273, 8, 41), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(273, 8, 41), variant);
         break;
       case 19:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(281, 8, 91), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(281, 8, 91), variant);
         break;
       case 20:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(289, 8, 14), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(289, 8, 14), variant);
         break;
       case 21:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(152, 10, 60), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(152, 10, 60), variant);
         break;
       case 22:
-        mainStream = Ciphers.createBlockCipher(Enc.decode(162, 10, 15), c4);
+        blockCipher = Ciphers.createBlockCipher(Enc.decode(162, 10, 15), variant);
         break;
       default:
         state = 0;
         throw new ProcessingException(101, Enc.decode(297, 21, 38));
       }
-      mainStream.reset();
+      blockCipher.reset();
       state = 0;
       counterSet = false;
     }
@@ -169,7 +169,7 @@ public class SegmentedDecoder extends BaseComponent {
     {
       // If neither cipher was created, the factory failed. Otherwise reset failed, which gets a
       // different message.
-      if (mainStream == null && altStream == null)
+      if (blockCipher == null && streamCipher == null)
         throw new ProcessingException(101, Enc.decode(338, 21, 11));
       throw new ProcessingException(101, Enc.decode(318, 20, 115));
     }
@@ -196,70 +196,70 @@ public class SegmentedDecoder extends BaseComponent {
   }
 
   @Override
-  public String readValue(PropertyRequest stack)
+  public String readValue(PropertyRequest request)
   {
-    if (stack.is(Enc.decode(31, 8, 63)) && stack.isQuery)
+    if (request.is(Enc.decode(31, 8, 63)) && request.isQuery)
     {
       return StringUtil.builder("").append(pendingCount()).toString();
     }
-    if (stack.is(Enc.decode(39, 11, 19)))
+    if (request.is(Enc.decode(39, 11, 19)))
     {
-      if (stack.isQuery)
+      if (request.isQuery)
       {
-        return StringUtil.builder("").append(lastCount).toString();
+        return StringUtil.builder("").append(counter).toString();
       }
       else
       {
         // Only stored here. It takes effect when the next segment starts for modes 17 to 20,
         // without rebuilding the cipher.
-        lastCount = stack.intValue();
+        counter = request.intValue();
         return "";
       }
     }
-    if (stack.is(Enc.decode(50, 31, 50)))
+    if (request.is(Enc.decode(50, 31, 50)))
     {
-      if (stack.isQuery)
+      if (request.isQuery)
       {
         return StringUtil.builder("").append(lastFlag).toString();
       }
       else
       {
-        lastFlag = stack.booleanValue();
+        lastFlag = request.booleanValue();
         return "";
       }
     }
-    else if (stack.is(Enc.decode(81, 19, 67)))
+    else if (request.is(Enc.decode(81, 19, 67)))
     {
-      if (!stack.isQuery)
+      if (!request.isQuery)
       {
         // Setting MODE_BASE to its current value skips the rebuild. Any other set falls through to
-        // openCurrentStream, because the variant depends on it.
-        if ((MODE_BASE == stack.booleanValue())) return "";
-        super.readValue(stack);
+        // openCurrentCipher, because the variant depends on it.
+        if ((MODE_BASE == request.booleanValue())) return "";
+        super.readValue(request);
       }
       else
       {
-        return super.readValue(stack);
+        return super.readValue(request);
       }
     }
-    else if (stack.is(Enc.decode(100, 15, 51)))
+    else if (request.is(Enc.decode(100, 15, 51)))
     {
-      if (stack.isQuery)
+      if (request.isQuery)
       {
         return Enc.decode(useAltMode ? 115 : 119, useAltMode ? 4 : 5, useAltMode ? 29 : 61);
       }
-      boolean m = stack.booleanValue();
+      boolean m = request.booleanValue();
       // An unchanged value skips the rebuild, which would discard any partial segment.
       if ((m == useAltMode)) return "";
       useAltMode = m;
     }
     else
     {
-      return super.readValue(stack);
+      return super.readValue(request);
     }
     // Reached only after MODE_BASE or useAltMode changed. The cipher is rebuilt with the new
     // variant.
-    openCurrentStream();
+    openCurrentCipher();
     return "";
   }
 
@@ -289,7 +289,7 @@ public class SegmentedDecoder extends BaseComponent {
       listener.onProgress(bytesDone, percent);
   }
 
-  public byte[] transform(byte[] buffer, boolean isDecryption)
+  public byte[] transform(byte[] buffer, boolean isFinal)
   {
     int length = buffer.length;
     outputBuffer.clear();
@@ -298,13 +298,13 @@ public class SegmentedDecoder extends BaseComponent {
       // A finish leaves state 3 or 4. The cipher is reset here so the next segment starts fresh.
       if ((4 == state))
       {
-        mainStream.reset();
+        blockCipher.reset();
         state = 0;
         counterSet = false;
       }
       else if ((3 == state))
       {
-        altStream.reset();
+        streamCipher.reset();
         state = 1;
       }
     }
@@ -318,7 +318,7 @@ public class SegmentedDecoder extends BaseComponent {
       {
         // The stream cipher is keyed from keyBuffer on its first use after each reset. keyBuffer
         // must be filled before then.
-        Ciphers.setKey(altStream, keyBuffer.toByteArray());
+        Ciphers.setKey(streamCipher, keyBuffer.toByteArray());
       }
       catch (CipherException uex)
       {
@@ -328,27 +328,27 @@ public class SegmentedDecoder extends BaseComponent {
     }
     else if ((0 == state) && !counterSet)
     {
-      // The counter is set from lastCount on the first call of a segment only, so updates within
-      // it carry on from where the counter stands.
+      // The cipher's counter is set on the first call of a segment only, so updates within it
+      // carry on from where it stands.
       if (mode <= 20 && mode >= 17)
-        ((CounterBlockCipher)mainStream).setCounter(lastCount);
+        ((CounterBlockCipher)blockCipher).setCounter(counter);
       counterSet = true;
     }
 
-    if (isDecryption)
+    if (isFinal)
     {
       try
       {
         if ((state == 2))
         {
-          altStream.finish(buffer, 0, length);
-          outputBuffer.append(Ciphers.takeOutput(altStream));
+          streamCipher.finish(buffer, 0, length);
+          outputBuffer.append(Ciphers.takeOutput(streamCipher));
           state = 3;
         }
         else
         {
-          mainStream.finish(buffer, 0, length);
-          outputBuffer.append(Ciphers.takeOutput(mainStream));
+          blockCipher.finish(buffer, 0, length);
+          outputBuffer.append(Ciphers.takeOutput(blockCipher));
           // State 4 marks the block cipher as finished, so the next call resets it.
           state = 4;
         }
@@ -363,9 +363,9 @@ public class SegmentedDecoder extends BaseComponent {
       try
       {
         if ((state == 2))
-          altStream.update(buffer, 0, length);
+          streamCipher.update(buffer, 0, length);
         else
-          mainStream.update(buffer, 0, length);
+          blockCipher.update(buffer, 0, length);
       }
       catch (Exception ex)
       {
@@ -380,13 +380,13 @@ public class SegmentedDecoder extends BaseComponent {
   {
     mode = value;
     // Any change rebuilds the cipher and drops buffered input.
-    openCurrentStream();
+    openCurrentCipher();
   }
 
   public int pendingCount()
   {
     // States 0 and 4 use the block cipher. States 1 to 3 use the stream cipher.
-    return Ciphers.pendingBytes(((state == 0) || (state == 4)) ? mainStream : altStream);
+    return Ciphers.pendingBytes(((state == 0) || (state == 4)) ? blockCipher : streamCipher);
   }
 
 }
