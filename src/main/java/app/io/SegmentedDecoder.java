@@ -234,7 +234,7 @@ public class SegmentedDecoder extends BaseComponent {
       {
         // Setting MODE_BASE to its current value skips the rebuild. Any other set falls through to
         // openCurrentCipher, because the variant depends on it.
-        if ((MODE_BASE == request.booleanValue())) return "";
+        if (MODE_BASE == request.booleanValue()) return "";
         super.readValue(request);
       }
       else
@@ -250,7 +250,7 @@ public class SegmentedDecoder extends BaseComponent {
       }
       boolean m = request.booleanValue();
       // An unchanged value skips the rebuild, which would discard any partial segment.
-      if ((m == useAltMode)) return "";
+      if (m == useAltMode) return "";
       useAltMode = m;
     }
     else
@@ -296,13 +296,13 @@ public class SegmentedDecoder extends BaseComponent {
     try
     {
       // A finish leaves state 3 or 4. The cipher is reset here so the next segment starts fresh.
-      if ((4 == state))
+      if (4 == state)
       {
         blockCipher.reset();
         state = 0;
         counterSet = false;
       }
-      else if ((3 == state))
+      else if (3 == state)
       {
         streamCipher.reset();
         state = 1;
@@ -312,7 +312,7 @@ public class SegmentedDecoder extends BaseComponent {
     {
       throw new ProcessingException(ex);
     }
-    if ((1 == state))
+    if (1 == state)
     {
       try
       {
@@ -326,7 +326,7 @@ public class SegmentedDecoder extends BaseComponent {
       }
       state = 2;
     }
-    else if ((0 == state) && !counterSet)
+    else if (0 == state && !counterSet)
     {
       // The cipher's counter is set on the first call of a segment only, so updates within it
       // carry on from where it stands.
@@ -339,7 +339,7 @@ public class SegmentedDecoder extends BaseComponent {
     {
       try
       {
-        if ((state == 2))
+        if (state == 2)
         {
           streamCipher.finish(buffer, 0, length);
           outputBuffer.append(Ciphers.takeOutput(streamCipher));
@@ -362,7 +362,7 @@ public class SegmentedDecoder extends BaseComponent {
     {
       try
       {
-        if ((state == 2))
+        if (state == 2)
           streamCipher.update(buffer, 0, length);
         else
           blockCipher.update(buffer, 0, length);
@@ -386,7 +386,7 @@ public class SegmentedDecoder extends BaseComponent {
   public int pendingCount()
   {
     // States 0 and 4 use the block cipher. States 1 to 3 use the stream cipher.
-    return Ciphers.pendingBytes(((state == 0) || (state == 4)) ? blockCipher : streamCipher);
+    return Ciphers.pendingBytes((state == 0 || state == 4) ? blockCipher : streamCipher);
   }
 
 }
